@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
 	private Timer _adTimer;
 	private AdRequest.Builder _adRequestBuilder; 
 	private int _numAdShows = 0;
+	private boolean _adTimerStarted = false;
 	private final long INITIAL_AD_DELAY = 30000;
 	private final long AD_DELAY_PER_VIEW = 20000;
 
@@ -94,12 +95,14 @@ public class MainActivity extends Activity {
 		        return handleUrl;
 		    }     
 		    
-    		// This runs after every page load, not only the first, so each finished page schedules
-    		// another 45-second ad timer.
+    		// This runs after every page load, so only the first finished page starts the ad timer.
     		@Override
     	    public void onPageFinished(WebView view, String url) {
     			// start first ad timer
-        		startInterstitialTimer(45000);
+    			if (!_adTimerStarted) {
+    				_adTimerStarted = true;
+        			startInterstitialTimer(45000);
+    			}
     	    }
 		});
 		
@@ -139,14 +142,15 @@ public class MainActivity extends Activity {
 	
 	public void displayInterstitial() {
 		
-	  // The count goes up only when an ad is actually shown. If none is loaded, this retries every
-	  // 10 seconds until one is.
+	  // The count goes up only when an ad is actually shown. If none is loaded, this requests one and
+	  // retries every 10 seconds until one is.
 	  if (_interstitial.isLoaded()) {
 		_numAdShows++;
 		_interstitial.show();
 	  }
 	  // ad not loaded keep trying
 	  else {
+		_interstitial.loadAd(_adRequestBuilder.build());
 		startInterstitialTimer(10000);
 	  }
 	}
@@ -190,5 +194,11 @@ public class MainActivity extends Activity {
 	      }).show();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        _adTimer.cancel();
+        super.onDestroy();
     }
 }

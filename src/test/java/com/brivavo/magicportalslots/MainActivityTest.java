@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,9 +41,12 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void networkOff() {
+	private static NetworkInfo setNetwork(NetworkInfo network) {
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo previous = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(network);
+		return previous;
 	}
 
 	@Test
@@ -50,14 +59,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void lobbyLinkClosesTheActivity() {
-		MainActivity activity = start();
+	public void lobbyLinkClosesTheActivity() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		WebView webView = activity.findViewById(R.id.webview);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(webView, "http://netent-static.casinomodule.com/games/"));
 		assertFalse(activity.isFinishing());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.netent.com/touch/"));
 		assertTrue(activity.isFinishing());
+		controller.destroy();
+		Field adTimer = MainActivity.class.getDeclaredField("_adTimer");
+		adTimer.setAccessible(true);
+		Timer timer = (Timer) adTimer.get(activity);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
 	}
 
 	@Test
@@ -90,8 +108,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void failedLoadIsLoggedAndShowsNoAd() {
-		networkOff();
+	public void failedLoadIsLoggedAndRetried() {
+		NetworkInfo network = setNetwork(null);
 		MainActivity activity = start();
 		AlertDialog consent = latestDialog();
 		activity.displayInterstitial();
@@ -101,5 +119,9 @@ public class MainActivityTest {
 			logged |= item.msg.equals("onAdFailedToLoad (Network Error)");
 		}
 		assertTrue(logged);
+		setNetwork(network);
+		activity.displayInterstitial();
+		activity.displayInterstitial();
+		assertEquals("Ad", shadowOf(latestDialog()).getMessage());
 	}
 }
