@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		
         _interstitial.loadAd(_adRequestBuilder.build());
         
-		_webView = (WebView) findViewById(R.id.webview);
+		_webView = findViewById(R.id.webview);
 		
 		WebSettings webSettings = _webView.getSettings();
 
